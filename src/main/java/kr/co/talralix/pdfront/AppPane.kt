@@ -114,7 +114,7 @@ class AppPane(val appData: TargetAppData) : FlowPane() {
      * True only when a window is detected and both its WM class name and exe path match this app.
      */
     fun isAppWindowFocused(): Boolean {
-        val currentAppWindow = FocusAppDetector.currentAppWindow
+        val currentAppWindow = FocusAppDetector.getCurrentAppWindow()
         return !(currentAppWindow == null
                 || currentAppWindow.wmClassName != appData.className
                 || currentAppWindow.execPath != appData.exePath)

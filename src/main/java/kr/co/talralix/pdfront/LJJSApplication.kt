@@ -117,7 +117,7 @@ class LJJSApplication : Application() {
         // CSS 적용
         scene.stylesheets.add(javaClass.getResource("/style.css")!!.toExternalForm())
 
-        SharedData.logWindowVisible = AppConfig.data.debugWindow
+        SharedData.setLogWindowVisible(AppConfig.data.debugWindow)
 
         stage.show()
 

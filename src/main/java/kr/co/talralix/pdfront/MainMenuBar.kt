@@ -35,7 +35,7 @@ class MainMenuBar : MenuBar() {
         debugPanelItem.setOnAction {
             AppConfig.data.debugWindow = debugPanelItem.isSelected
             AppConfig.save()
-            SharedData.logWindowVisible = AppConfig.data.debugWindow
+            SharedData.setLogWindowVisible(AppConfig.data.debugWindow)
         }
         helpMenu.items.add(debugPanelItem)
 

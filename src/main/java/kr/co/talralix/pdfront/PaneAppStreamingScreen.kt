@@ -96,8 +96,8 @@ object PaneAppStreamingScreen : StackPane() {
                 // 터치 윈도우 설정
                 touchWindow = TouchWindow.open(
                     appWindow.windowHandle,
-                    TouchHandler.touchWidth,
-                    TouchHandler.touchHeight
+                    TouchHandler.getTouchWidth(),
+                    TouchHandler.getTouchHeight()
                 ).also {
                     // A missing touch window is not fatal. Capture continues, and handleTouchEvent
                     // ignores touches while touchWindow is null.

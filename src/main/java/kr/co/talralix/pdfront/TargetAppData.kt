@@ -11,5 +11,5 @@ data class TargetAppData(
     val exePath: String,
     var iconHash: Long,
     var checkIconHash: Boolean = false,
-    val buttons: List<UserButtonData> = arrayListOf()
+    val buttons: MutableList<UserButtonData> = mutableListOf()
 )

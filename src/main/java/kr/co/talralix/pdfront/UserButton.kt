@@ -33,7 +33,7 @@ class UserButton(private val userButtonData: UserButtonData, private val appPane
         // Setup context menu
         val editItem = MenuItem(SharedData.msg.getString("userbutton.edit_menu"))
         editItem.setOnAction {
-            PaneLeft.setUserButtonForEdit(this)
+            PaneLeft.userButtonForEdit = this
         }
 
         val removeItem = MenuItem(SharedData.msg.getString("userbutton.delete_menu"))
@@ -119,5 +119,5 @@ class UserButton(private val userButtonData: UserButtonData, private val appPane
     /**
      * This returns the backing data object that updateUI reads from.
      */
-    fun getData(): UserButtonData = userButtonData
+    val data: UserButtonData get() = userButtonData
 }
