@@ -365,7 +365,16 @@ JNIEXPORT jint JNICALL Java_kr_co_talralix_pdfront_nativeinterface_CaptureWindow
         x_error = 0;
         return -1;
     }
-    XImage *img = XGetImage(c->dpy, c->window, 0, 0, a.width, a.height, AllPlanes, ZPixmap);
+    /* Only the part of the window on the screen can be read; the rest stays black. */
+    Window child;
+    int rx, ry;
+    XTranslateCoordinates(c->dpy, c->window, a.root, 0, 0, &rx, &ry, &child);
+    int x0 = rx < 0 ? -rx : 0, y0 = ry < 0 ? -ry : 0;
+    int x1 = a.width, y1 = a.height;
+    if (rx + x1 > WidthOfScreen(a.screen)) x1 = WidthOfScreen(a.screen) - rx;
+    if (ry + y1 > HeightOfScreen(a.screen)) y1 = HeightOfScreen(a.screen) - ry;
+    if (x1 <= x0 || y1 <= y0) return 1;
+    XImage *img = XGetImage(c->dpy, c->window, x0, y0, x1 - x0, y1 - y0, AllPlanes, ZPixmap);
     if (!img || x_error) {
         x_error = 0;
         if (img) XDestroyImage(img);
@@ -375,7 +384,8 @@ JNIEXPORT jint JNICALL Java_kr_co_talralix_pdfront_nativeinterface_CaptureWindow
     for (int y = 0; y < c->height; y++) {
         int sy = (int) ((long) y * a.height / c->height);
         for (int x = 0; x < c->width; x++) {
-            unsigned long p = XGetPixel(img, (int) ((long) x * a.width / c->width), sy);
+            int sx = (int) ((long) x * a.width / c->width);
+            unsigned long p = sx >= x0 && sx < x1 && sy >= y0 && sy < y1 ? XGetPixel(img, sx - x0, sy - y0) : 0;
             unsigned char *d = c->buffer + ((size_t) y * c->width + x) * 4;
             d[0] = p & 0xff;
             d[1] = (p >> 8) & 0xff;

@@ -40,6 +40,7 @@ object FocusAppDetector {
             else {
                 // 포커스된 앱을 얻지 못하면 선택 해제.
                 SharedData.selectedApp = null
+                previousApp = null
             }
         }
     }))

@@ -103,6 +103,7 @@ object PaneTop : AnchorPane() {
                         val screenDevice = LJJSUSBDeviceTouch.openDevice(device)
                         if (screenDevice != null) {
                             println("Touch Device opened successfully: ${screenDevice.path}")
+                            AppConfig.setLastSerial(selectedSerial)
                             // The device is published and ScreenStreamer started before
                             // startStreaming. startStreaming reads ScreenStreamer's screen size
                             // and returns early when it is zero.
