@@ -86,6 +86,13 @@ jlong get_long(JNIEnv *env, jobject obj, const char *name) {
     return (*env)->GetLongField(env, obj, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), name, "J"));
 }
 
+#define FNV_OFFSET 1469598103934665603ULL
+
+/* One FNV-1a step: the icon hash and the capture's change check both use it. */
+static uint64_t fnv(uint64_t hash, uint32_t value) {
+    return (hash ^ value) * 1099511628211ULL;
+}
+
 /* A property's items, or NULL; free with XFree. */
 static unsigned char *get_prop(Display *dpy, Window w, const char *name, Atom type, unsigned long *n) {
     Atom actual;
@@ -151,10 +158,8 @@ static jobject make_app_window(JNIEnv *env, Display *dpy, Window w, Window mysel
     uint64_t hash = 0;
     data = get_prop(dpy, w, "_NET_WM_ICON", XA_CARDINAL, &n);
     if (data) {
-        hash = 1469598103934665603ULL;
-        for (unsigned long i = 0; i < n; i++) {
-            hash = (hash ^ (uint32_t) ((long *) data)[i]) * 1099511628211ULL;
-        }
+        hash = FNV_OFFSET;
+        for (unsigned long i = 0; i < n; i++) hash = fnv(hash, (uint32_t) ((long *) data)[i]);
         XFree(data);
     }
 
@@ -170,11 +175,27 @@ static jobject make_app_window(JNIEnv *env, Display *dpy, Window w, Window mysel
                              (*env)->NewStringUTF(env, title), (jlong) hash, (jlong) w, parent_me);
 }
 
-static int is_viewable(Display *dpy, Window w) {
-    XWindowAttributes a;
-    int ok = XGetWindowAttributes(dpy, w, &a) && !x_error && a.map_state == IsViewable && !a.override_redirect;
+/* The window's attributes; 0 when the window is gone. */
+static int window_attributes(Display *dpy, Window w, XWindowAttributes *a) {
+    int ok = XGetWindowAttributes(dpy, w, a) && !x_error;
     x_error = 0;
     return ok;
+}
+
+/* A connection of its own for one window, or NULL when there is no X server or the window is gone. */
+static Display *open_for_window(Window w) {
+    XWindowAttributes a;
+    Display *dpy = open_display();
+    if (dpy && !window_attributes(dpy, w, &a)) {
+        close_display(dpy);
+        return NULL;
+    }
+    return dpy;
+}
+
+static int is_viewable(Display *dpy, Window w) {
+    XWindowAttributes a;
+    return window_attributes(dpy, w, &a) && a.map_state == IsViewable && !a.override_redirect;
 }
 
 /* Viewable top-level program windows: the window manager's client list, else root's children with WM_CLASS. */
@@ -335,14 +356,9 @@ typedef struct {
 } capture_t;
 
 JNIEXPORT jobject JNICALL Java_kr_co_talralix_pdfront_nativeinterface_CaptureWindow_initCaptureWindow(JNIEnv *env, jclass cls, jint width, jint height, jlong window) {
-    XWindowAttributes a;
-    Display *dpy = open_display();
+    if (width <= 0 || height <= 0) return NULL;
+    Display *dpy = open_for_window((Window) window);
     if (!dpy) return NULL;
-    if (width <= 0 || height <= 0 || !XGetWindowAttributes(dpy, (Window) window, &a) || x_error) {
-        x_error = 0;
-        close_display(dpy);
-        return NULL;
-    }
     capture_t *c = calloc(1, sizeof *c);
     c->dpy = dpy;
     c->window = (Window) window;
@@ -361,10 +377,7 @@ JNIEXPORT jint JNICALL Java_kr_co_talralix_pdfront_nativeinterface_CaptureWindow
     capture_t *c = (capture_t *) (intptr_t) get_long(env, obj, "handle");
     XWindowAttributes a;
     install_handler();
-    if (!XGetWindowAttributes(c->dpy, c->window, &a) || x_error) {
-        x_error = 0;
-        return -1;
-    }
+    if (!window_attributes(c->dpy, c->window, &a)) return -1;
     /* Only the part of the window on the screen can be read; the rest stays black. */
     Window child;
     int rx, ry;
@@ -380,7 +393,7 @@ JNIEXPORT jint JNICALL Java_kr_co_talralix_pdfront_nativeinterface_CaptureWindow
         if (img) XDestroyImage(img);
         return -2;
     }
-    uint64_t hash = 1469598103934665603ULL;
+    uint64_t hash = FNV_OFFSET;
     for (int y = 0; y < c->height; y++) {
         int sy = (int) ((long) y * a.height / c->height);
         for (int x = 0; x < c->width; x++) {
@@ -391,7 +404,7 @@ JNIEXPORT jint JNICALL Java_kr_co_talralix_pdfront_nativeinterface_CaptureWindow
             d[1] = (p >> 8) & 0xff;
             d[2] = (p >> 16) & 0xff;
             d[3] = 0xff;
-            hash = (hash ^ (p & 0xffffff)) * 1099511628211ULL;
+            hash = fnv(hash, p & 0xffffff);
         }
     }
     XDestroyImage(img);
@@ -416,14 +429,8 @@ typedef struct {
 
 /* Called as PaneAppStreamingScreen calls it: the window, then the touch panel's width and height. */
 JNIEXPORT jobject JNICALL Java_kr_co_talralix_pdfront_nativeinterface_TouchWindow_open(JNIEnv *env, jclass cls, jlong window, jint touchWidth, jint touchHeight) {
-    XWindowAttributes a;
-    Display *dpy = open_display();
+    Display *dpy = open_for_window((Window) window);
     if (!dpy) return NULL;
-    if (!XGetWindowAttributes(dpy, (Window) window, &a) || x_error) {
-        x_error = 0;
-        close_display(dpy);
-        return NULL;
-    }
     touch_window_t *t = calloc(1, sizeof *t);
     t->dpy = dpy;
     t->window = (Window) window;
@@ -439,7 +446,7 @@ JNIEXPORT void JNICALL Java_kr_co_talralix_pdfront_nativeinterface_TouchWindow_t
     Window child;
     int rx, ry;
     install_handler();
-    if (!XGetWindowAttributes(t->dpy, t->window, &a) || x_error ||
+    if (!window_attributes(t->dpy, t->window, &a) ||
         !XTranslateCoordinates(t->dpy, t->window, DefaultRootWindow(t->dpy), 0, 0, &rx, &ry, &child)) {
         x_error = 0;
         return;

@@ -5,7 +5,6 @@ import java.nio.file.StandardOpenOption
 
 import javafx.scene.control.Button
 import javafx.scene.control.ButtonType
-import javafx.scene.control.ListView
 import javafx.scene.layout.VBox
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -40,13 +39,7 @@ class AppStreamingTest {
 
                 streamingButton(0).let { Fx.later { it.fire() } }
                 Fx.press(Fx.dialog(), ButtonType.YES)
-                val pane = Fx.dialog()
-                Fx.run {
-                    @Suppress("UNCHECKED_CAST")
-                    val list = pane.content as ListView<AppWindow>
-                    list.selectionModel.select(list.items.first { it.wmClassName == "PdStreamTest" })
-                }
-                Fx.press(pane, ButtonType.OK)
+                chooseInList<AppWindow>(Fx.dialog()) { it.wmClassName == "PdStreamTest" }
                 Fx.waitFor("the window's picture on the device") { frameBrightness(frame) > 150 }
 
                 Files.writeString(device.resolve("touch"), "400 240 1\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND)

@@ -52,9 +52,8 @@ class CopyImportExportTest {
             @Suppress("UNCHECKED_CAST")
             val list = pane.content as ListView<TargetAppData>
             assertEquals(emptyList<TargetAppData>(), list.items.filter { it.className == "PdCopyEmpty" })
-            list.selectionModel.select(list.items.single { it.className == "PdCopySource" })
         }
-        Fx.press(pane, ButtonType.OK)
+        chooseInList<TargetAppData>(pane) { it.className == "PdCopySource" }
         Fx.waitFor("the copied buttons") { target.buttonDataList.map { it.name } == listOf("Run", "Stop") }
     }
 
@@ -84,13 +83,7 @@ class CopyImportExportTest {
         val import = Fx.run { leftButton("pane.left.import_button") }
         Fx.later { import.fire() }
         chooseFile("Select File", file.path, open = true)
-        val choose = Fx.dialog()
-        Fx.run {
-            @Suppress("UNCHECKED_CAST")
-            val list = choose.content as ListView<ExportAppData>
-            list.selectionModel.select(list.items.single { it.className == "PdExportB" })
-        }
-        Fx.press(choose, ButtonType.OK)
+        chooseInList<ExportAppData>(Fx.dialog()) { it.className == "PdExportB" }
         Fx.waitFor("the imported buttons") { target.buttonDataList == listOf(data("Test")) }
         dir.deleteRecursively()
     }

@@ -9,7 +9,6 @@ import javafx.scene.control.ScrollPane
 import javafx.scene.input.KeyCode
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
-import javafx.scene.layout.HBox
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -47,7 +46,7 @@ class DeviceTest {
     fun noDeviceGivesTheNoDeviceMessage() {
         Files.createDirectories(deviceRoot)
         deviceRoot.toFile().listFiles()!!.forEach { it.deleteRecursively() }
-        val connect = Fx.run { (PaneTop.children[0] as HBox).children[0] as javafx.scene.control.Button }
+        val connect = Fx.run { topBar().children[0] as javafx.scene.control.Button }
         Fx.later { connect.fire() }
         assertEquals(SharedData.msg.getString("pane.top.no_device_dialog.content"), Fx.dismiss())
         assertNull(SharedData.usbDevice)
@@ -57,7 +56,7 @@ class DeviceTest {
     fun connectShowsTheDeviceSetsItsBrightnessAndStreamsThePad() {
         Fx.run { AppConfig.data.backlightBrightNess = 42 }
         device = connectDevice("SN-CONNECT")
-        val info = Fx.run { ((PaneTop.children[0] as HBox).children[1] as Label).text }
+        val info = Fx.run { (topBar().children[1] as Label).text }
         assertTrue(info.contains("SN-CONNECT") && info.contains("4C4A:4A53") && info.contains("v0.1.0/1.0"), info)
         assertEquals("SN-CONNECT", AppConfig.data.device.lastSerial)
         assertEquals("42", Files.readString(device!!.resolve("brightness")).trim())
@@ -115,8 +114,8 @@ class DeviceTest {
         device!!.toFile().deleteRecursively()
         Fx.waitFor("the device to be closed") { SharedData.usbDevice == null && SharedData.hidDevice == null }
         assertFalse(ScreenStreamer.running)
-        val info = Fx.run { ((PaneTop.children[0] as HBox).children[1] as Label).text }
+        val info = Fx.run { (topBar().children[1] as Label).text }
         assertEquals(SharedData.msg.getString("pane.top.usb_device_info_no_selected"), info)
-        assertTrue(Fx.run { ((PaneTop.children[0] as HBox).children[0]).isVisible })
+        assertTrue(Fx.run { topBar().children[0].isVisible })
     }
 }

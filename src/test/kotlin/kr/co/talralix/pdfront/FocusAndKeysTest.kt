@@ -12,12 +12,17 @@ class FocusAndKeysTest {
         Fx.run { FocusAppDetector.stop() }
     }
 
+    /** Focuses the other program with detection running, until it is the selected one. */
+    private fun selectByFocus(other: TestWindow) {
+        other.focus()
+        Fx.run { FocusAppDetector.start() }
+        Fx.waitFor("the focused program to be selected") { SharedData.selectedApp?.wmClassName == other.className }
+    }
+
     @Test
     fun focusedProgramIsSelectedAndGetsTheHotkeyOfAPressedButton() {
         TestWindow("PdFocusTest").use { other ->
-            other.focus()
-            Fx.run { FocusAppDetector.start() }
-            Fx.waitFor("the focused program to be selected") { SharedData.selectedApp?.wmClassName == "PdFocusTest" }
+            selectByFocus(other)
             val appData = Fx.run { PaneButtonScreen.appPane!!.appData }
             assertEquals("PdFocusTest", appData.className)
             assertTrue(appData.exePath.endsWith("xterm"), appData.exePath)
@@ -40,9 +45,7 @@ class FocusAndKeysTest {
     @Test
     fun noFocusedWindowClearsTheSelectionAndTheSameProgramIsSelectedAgain() {
         TestWindow("PdFocusAgain").use { other ->
-            other.focus()
-            Fx.run { FocusAppDetector.start() }
-            Fx.waitFor("the focused program to be selected") { SharedData.selectedApp?.wmClassName == "PdFocusAgain" }
+            selectByFocus(other)
             // The root window takes the focus: no program has it.
             val root = ProcessBuilder("xdotool", "search", "--maxdepth", "0", "").start().inputStream.bufferedReader().readLine()
             focusWindow(root.trim().toLong())

@@ -11,6 +11,7 @@ import javafx.application.Platform
 import javafx.scene.control.Button
 import javafx.scene.control.ButtonType
 import javafx.scene.control.DialogPane
+import javafx.scene.control.ListView
 import javafx.scene.layout.HBox
 import javafx.stage.Stage
 import javafx.stage.Window
@@ -83,12 +84,25 @@ object Fx {
     }
 }
 
+/** Picks the one item of the dialog's list that matches, then presses OK. */
+fun <T> chooseInList(pane: DialogPane, pick: (T) -> Boolean) {
+    Fx.run {
+        @Suppress("UNCHECKED_CAST")
+        val list = pane.content as ListView<T>
+        list.selectionModel.select(list.items.single(pick))
+    }
+    Fx.press(pane, ButtonType.OK)
+}
+
+/** The top bar's row: the connect button, then the device line; on the FX thread. */
+fun topBar() = PaneTop.children[0] as HBox
+
 val deviceRoot: Path = Path.of(System.getenv("LJJS_DEVICE_DIR"))
 
 /** Plugs a stand-in device in and connects it the way the user does: Connect, then its serial. */
 fun connectDevice(serial: String): Path {
     val dir = Files.createDirectories(deviceRoot.resolve(serial))
-    val connect = Fx.run { (PaneTop.children[0] as HBox).children[0] as Button }
+    val connect = Fx.run { topBar().children[0] as Button }
     Fx.later { connect.fire() }
     val pane = Fx.dialog()
     Fx.press(pane, pane.buttonTypes.first { it.text == serial })
