@@ -127,6 +127,7 @@ object PaneLeft : BorderPane() {
             savedHotkey = newHotkey
             hotkeyField.text = Helper.hotkeyToString(newHotkey)
         }
+        hotkeyField.addEventFilter(KeyEvent.KEY_TYPED) { it.consume() }
         normalModeAddButtons.children.add(hotkeyField)
         hotkeyField.setOnAction {
             fireAddOrSaveButton()

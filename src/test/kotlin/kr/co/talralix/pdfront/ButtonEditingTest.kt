@@ -77,6 +77,14 @@ class ButtonEditingTest {
     }
 
     @Test
+    fun hotkeyFieldShowsOnlyTheCombinationNotTheTypedCharacter() {
+        pressHotkey(KeyCode.SHIFT, ctrl = false, shift = true)
+        pressHotkey(KeyCode.A, ctrl = false, shift = true)
+        Fx.run { Event.fireEvent(PaneLeft.hotkeyField, KeyEvent(KeyEvent.KEY_TYPED, "A", "", KeyCode.UNDEFINED, true, false, false, false)) }
+        assertEquals("Shift+A", Fx.run { PaneLeft.hotkeyField.text })
+    }
+
+    @Test
     fun missingInputAndDuplicateNamesAreRefusedWithAnAlert() {
         Fx.run { PaneLeft.textField.text = "  " }
         pressHotkey(KeyCode.Q, ctrl = false, shift = false)
