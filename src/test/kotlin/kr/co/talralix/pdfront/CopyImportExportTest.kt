@@ -5,7 +5,6 @@ import java.nio.file.Files
 
 import javafx.scene.control.Button
 import javafx.scene.control.ButtonType
-import javafx.scene.control.ListView
 import javafx.scene.input.KeyCode
 import javafx.scene.layout.VBox
 import kotlinx.serialization.json.Json
@@ -23,9 +22,13 @@ class CopyImportExportTest {
         PaneButtonScreen.appPane!!.apply { clearButtons(); addButtons(buttons.map { data(it) }) }
     }
 
-    /** A button of the left pane by its label; on the FX thread. */
-    private fun leftButton(key: String) =
-        (PaneLeft.top as VBox).children.filterIsInstance<Button>().single { it.text == SharedData.msg.getString(key) }
+    /** Presses a button of the left pane by its label; the dialog it opens is left open. */
+    private fun pressLeftButton(key: String) {
+        val button = Fx.run {
+            (PaneLeft.top as VBox).children.filterIsInstance<Button>().single { it.text == SharedData.msg.getString(key) }
+        }
+        Fx.later { button.fire() }
+    }
 
     /** Types a path into the program's file chooser, as the user does, and accepts it. */
     private fun chooseFile(title: String, path: String, open: Boolean) {
@@ -45,14 +48,9 @@ class CopyImportExportTest {
         select("PdCopyEmpty")
         select("PdCopySource", "Run", "Stop")
         val target = select("PdCopyTarget")
-        val copy = Fx.run { leftButton("pane.left.copy_from_another_app_button") }
-        Fx.later { copy.fire() }
+        pressLeftButton("pane.left.copy_from_another_app_button")
         val pane = Fx.dialog()
-        Fx.run {
-            @Suppress("UNCHECKED_CAST")
-            val list = pane.content as ListView<TargetAppData>
-            assertEquals(emptyList<TargetAppData>(), list.items.filter { it.className == "PdCopyEmpty" })
-        }
+        assertEquals(emptyList<TargetAppData>(), Fx.run { listIn<TargetAppData>(pane).items.filter { it.className == "PdCopyEmpty" } })
         chooseInList<TargetAppData>(pane) { it.className == "PdCopySource" }
         Fx.waitFor("the copied buttons") { target.buttonDataList.map { it.name } == listOf("Run", "Stop") }
     }
@@ -63,12 +61,10 @@ class CopyImportExportTest {
         select("PdExportA", "Build")
         select("PdExportB", "Test")
 
-        val export = Fx.run { leftButton("pane.left.export_button") }
-        Fx.later { export.fire() }
+        pressLeftButton("pane.left.export_button")
         val pane = Fx.dialog()
         Fx.run {
-            @Suppress("UNCHECKED_CAST")
-            val list = pane.content as ListView<TargetAppData>
+            val list = listIn<TargetAppData>(pane)
             list.items.forEachIndexed { i, app -> if (app.className.startsWith("PdExport")) list.selectionModel.select(i) }
         }
         Fx.press(pane, ButtonType.OK)
@@ -80,8 +76,7 @@ class CopyImportExportTest {
             exported.apps.map { it.className to it.buttons.map { b -> b.name } })
 
         val target = select("PdImportTarget")
-        val import = Fx.run { leftButton("pane.left.import_button") }
-        Fx.later { import.fire() }
+        pressLeftButton("pane.left.import_button")
         chooseFile("Select File", file.path, open = true)
         chooseInList<ExportAppData>(Fx.dialog()) { it.className == "PdExportB" }
         Fx.waitFor("the imported buttons") { target.buttonDataList == listOf(data("Test")) }

@@ -84,11 +84,14 @@ object Fx {
     }
 }
 
+/** The list that a list dialog shows; on the FX thread. */
+@Suppress("UNCHECKED_CAST")
+fun <T> listIn(pane: DialogPane) = pane.content as ListView<T>
+
 /** Picks the one item of the dialog's list that matches, then presses OK. */
 fun <T> chooseInList(pane: DialogPane, pick: (T) -> Boolean) {
     Fx.run {
-        @Suppress("UNCHECKED_CAST")
-        val list = pane.content as ListView<T>
+        val list = listIn<T>(pane)
         list.selectionModel.select(list.items.single(pick))
     }
     Fx.press(pane, ButtonType.OK)
