@@ -2,6 +2,7 @@ package kr.co.talralix.pdfront
 
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.util.Locale
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -53,6 +54,9 @@ object AppConfig {
             val text = Files.readString(configFile)
             json.decodeFromString<AppConfigData>(text)
         } catch (e: Exception) {
+            // The unreadable file is kept aside, since the next save overwrites it with the defaults.
+            println("Failed to load config, using the defaults: $e")
+            runCatching { Files.copy(configFile, configFile.resolveSibling("${configFile.fileName}.bak"), StandardCopyOption.REPLACE_EXISTING) }
             AppConfigData()
         }
     }

@@ -426,8 +426,8 @@ object PaneLeft : BorderPane() {
 
     /**
      * addOrUpdate true adds a new button; false writes into userButtonForEdit. Checks run in
-     * order: an app pane must be selected, then the trimmed name must be non-empty, then the width
-     * must be non-empty, then a hotkey must be present.
+     * order: an app pane must be selected, then the trimmed name must be non-empty, then the width,
+     * height and font size must be non-empty, then a hotkey must be present.
      */
     private fun addButton(hotkey: Hotkey?, addOrUpdate: Boolean) {
 
@@ -446,11 +446,11 @@ object PaneLeft : BorderPane() {
         // The name is trimmed, so a whitespace-only name gets the no-name alert.
         if (buttonName.isEmpty().not()) {
 
-            // if we don't have width field show alert and return
-            if (buttonWidth.text.isEmpty()) {
+            // if we don't have width, height or font size field show alert and return
+            if (buttonWidth.text.isEmpty() || buttonHeight.text.isEmpty() || buttonFontSize.text.isEmpty()) {
                 val alert = Alert(Alert.AlertType.NONE)
                 alert.title = SharedData.msg.getString("app.error")
-                alert.contentText = "No button width"
+                alert.contentText = "No button width, height or font size"
                 alert.buttonTypes.add(ButtonType.OK)
                 alert.showAndWait()
                 return

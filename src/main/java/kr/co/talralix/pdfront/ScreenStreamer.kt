@@ -26,8 +26,9 @@ object ScreenStreamer {
     var frameCount: Long = 0
 
     fun start(device: LJJSUSBDeviceScreen) {
-        // Closes any earlier device and thread first, without waiting for the old thread to end.
-        stop(false)
+        // Closes any earlier device and thread first, waiting up to one second for the old thread to
+        // end so that it neither sends on the closed device nor clears the new running flag.
+        stop(true)
         this.device = device
         // Four bytes per pixel, so an 800x480 screen needs 1,536,000 bytes.
         argbBuffer = ByteBuffer.allocateDirect(device.screenWidth * device.screenHeight * 4)

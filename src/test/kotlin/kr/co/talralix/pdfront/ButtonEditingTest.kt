@@ -42,9 +42,12 @@ class ButtonEditingTest {
 
     private fun savedConfig(): String = Files.readString(Path.of(AppConfig.configFilePath()))
 
-    /** The left pane's width field, below the name and hotkey fields; on the FX thread. */
-    private fun widthField() =
-        (PaneLeft.top as javafx.scene.layout.VBox).children.filterIsInstance<GridPane>().single().children[1] as TextField
+    /**
+     * The left pane's size field in the row (0 width, 1 height, 2 font size), below the name and
+     * hotkey fields; on the FX thread.
+     */
+    private fun sizeField(row: Int) =
+        (PaneLeft.top as javafx.scene.layout.VBox).children.filterIsInstance<GridPane>().single().children[2 * row + 1] as TextField
 
     private fun pressHotkey(code: KeyCode, ctrl: Boolean, shift: Boolean) = Fx.run {
         Event.fireEvent(PaneLeft.hotkeyField, KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, shift, ctrl, false, false))
@@ -62,7 +65,7 @@ class ButtonEditingTest {
 
     @Test
     fun addButtonFromTheFieldsWithEnterSavesIt() {
-        Fx.run { PaneLeft.textField.text = "Save"; widthField().text = "120" }
+        Fx.run { PaneLeft.textField.text = "Save"; sizeField(0).text = "120" }
         pressHotkey(KeyCode.CONTROL, ctrl = true, shift = false)
         pressHotkey(KeyCode.S, ctrl = true, shift = true)
         assertEquals("Ctrl+Shift+S", Fx.run { PaneLeft.hotkeyField.text })
@@ -73,7 +76,7 @@ class ButtonEditingTest {
         assertSame(added, AppConfig.data.targetApps.single { it.className == "PdEditTest" }.buttons.single())
         assertTrue(savedConfig().contains("\"Save\""))
         assertEquals("", Fx.run { PaneLeft.textField.text + PaneLeft.hotkeyField.text })
-        assertEquals("120", Fx.run { widthField().text })
+        assertEquals("120", Fx.run { sizeField(0).text })
     }
 
     @Test
@@ -91,11 +94,14 @@ class ButtonEditingTest {
         enterIn(PaneLeft.textField)
         assertEquals(SharedData.msg.getString("pane.left.no_button_name"), Fx.dismiss())
 
-        Fx.run { PaneLeft.textField.text = "Quit"; widthField().text = "" }
+        Fx.run { PaneLeft.textField.text = "Quit"; sizeField(0).text = "" }
         enterIn(PaneLeft.textField)
-        assertEquals("No button width", Fx.dismiss())
+        assertEquals("No button width, height or font size", Fx.dismiss())
+        Fx.run { sizeField(0).text = "150"; sizeField(1).text = "" }
+        enterIn(PaneLeft.textField)
+        assertEquals("No button width, height or font size", Fx.dismiss())
 
-        Fx.run { widthField().text = "150"; PaneLeft.hotkeyField.clear(); PaneLeft.userButtonForEdit = null; PaneLeft.textField.text = "Quit" }
+        Fx.run { sizeField(1).text = "100"; PaneLeft.hotkeyField.clear(); PaneLeft.userButtonForEdit = null; PaneLeft.textField.text = "Quit" }
         enterIn(PaneLeft.textField)
         assertEquals(SharedData.msg.getString("pane.left.no_key_combination"), Fx.dismiss())
         assertEquals(emptyList<String>(), names())
@@ -120,7 +126,7 @@ class ButtonEditingTest {
         Fx.run { menuItem(button, "userbutton.edit_menu").fire() }
         assertEquals("Copy", Fx.run { PaneLeft.textField.text })
         assertEquals("C", Fx.run { PaneLeft.hotkeyField.text })
-        assertEquals("180", Fx.run { widthField().text })
+        assertEquals("180", Fx.run { sizeField(0).text })
 
         Fx.run { PaneLeft.textField.text = "Copy all" }
         pressHotkey(KeyCode.C, ctrl = true, shift = false)

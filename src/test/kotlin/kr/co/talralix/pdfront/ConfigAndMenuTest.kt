@@ -103,6 +103,7 @@ class ConfigAndMenuTest {
         Files.writeString(file, "{ not json")
         AppConfig.load()
         assertEquals(AppConfigData(), AppConfig.data)
+        assertEquals("{ not json", Files.readString(file.resolveSibling("ljjs_config.json.bak")))
         Files.writeString(file, text)
         AppConfig.load()
     }
