@@ -2,7 +2,7 @@ package kr.co.talralix.pdfront.nativeinterface;
 
 public class KeySender {
     /**
-     * The target window is chosen by wmClassName, not by a window handle.
+     * keyCodeName is a JavaFX KeyCode name; the modifiers are 1 or 0. The key goes to the window that has focus.
      */
-    public static native void sendKey(String wmClassName, int keyCode, int keyDown, int modifier, int keyMask);
+    public static native void sendKey(String keyCodeName, int shift, int ctrl, int alt, int meta);
 }

@@ -12,9 +12,9 @@ public class TouchWindow {
     }
 
     /**
-     * windowId is an int here, while AppWindow carries window handles as long.
+     * touchWidth and touchHeight are the touch panel's span, which touchEvent's x and y are scaled from.
      */
-    public static native TouchWindow open(long xcb_connection, int screenNumber, int windowId);
+    public static native TouchWindow open(long windowHandle, int touchWidth, int touchHeight);
 
     public void touchEvent(boolean downUp, int x, int y) {
         if (handle == 0) {
