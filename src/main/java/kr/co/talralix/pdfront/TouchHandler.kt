@@ -22,11 +22,11 @@ import kr.co.talralix.pdfront.nativeinterface.TouchReport
 object TouchHandler {
     private var timer: AnimationTimer? = null
     /**
-     * touchReport is the read buffer, touchReportT holds the latest report with id 1, and
+     * touchReport is the read buffer, touchReportLatest holds the latest touch input report, and
      * touchReportSent is the last one processed, so only changes get dispatched.
      */
     private val touchReport = TouchReport()
-    private val touchReportT = TouchReport()
+    private val touchReportLatest = TouchReport()
     private val touchReportSent = TouchReport()
     private var down = false
     private var device: LJJSUSBDeviceTouch? = null
@@ -69,42 +69,42 @@ object TouchHandler {
                         break
                     }
                     // Reads returning 1 with any other report id are dropped and leave
-                    // touchReportT unchanged.
-                    if (r == 1 && touchReport.reportId == 1) {
-                        touchReport.copy(touchReportT)
+                    // touchReportLatest unchanged.
+                    if (r == 1 && touchReport.reportId == TouchReport.HID_RPT_ID_TOUCH_INPUT) {
+                        touchReport.copy(touchReportLatest)
                     }
                 } while (r == 0)
                 // An unchanged report produces nothing, so a finger held still sends no repeated
                 // events.
-                if (!touchReportT.same(touchReportSent)) {
+                if (!touchReportLatest.same(touchReportSent)) {
                     // A release with no press before it would fire MOUSE_RELEASED on a node that
                     // never saw MOUSE_PRESSED.
-                    if (touchReportT.downUp == 0 && !down) { // UP event without DOWN
+                    if (touchReportLatest.downUp == 0 && !down) { // UP event without DOWN
                         println("Ignoring UP report without prior DOWN")
                     } else {
-                        this@TouchHandler.down = (touchReportT.downUp == 1)
+                        down = (touchReportLatest.downUp == 1)
 
                         // Check if streaming is active
                         if (SharedData.streamingApp != null) {
                             // When streaming is active, bypass all other screen elements and send event directly
                             PaneAppStreamingScreen.handleTouchEvent(
-                                touchReportT.downUp == 1,
-                                touchReportT.x,
-                                touchReportT.y
+                                touchReportLatest.downUp == 1,
+                                touchReportLatest.x,
+                                touchReportLatest.y
                             )
                         } else {
                             // Reroute touch event to PaneButtonScreen if scrolling is enabled
                             if (PaneButtonScreen.isScrollable()) {
-                                handleTouchOnUiThreadWithScrolling(touchReportT.downUp == 1, touchReportT.x, touchReportT.y)
+                                handleTouchOnUiThreadWithScrolling(touchReportLatest.downUp == 1, touchReportLatest.x, touchReportLatest.y)
                             } else {
-                                handleTouchOnUiThread(touchReportT.downUp == 1, touchReportT.x, touchReportT.y)
+                                handleTouchOnUiThread(touchReportLatest.downUp == 1, touchReportLatest.x, touchReportLatest.y)
                             }
                         }
                     }
                 }
                 // This is recorded even for an ignored report, so the same ignored report is not
                 // logged again every frame.
-                touchReportT.copy(touchReportSent)
+                touchReportLatest.copy(touchReportSent)
             }
         }
         timer?.start()
@@ -204,7 +204,6 @@ object TouchHandler {
                 return
             }
 
-            val dx = x - startX
             val dy = y - startY
 
             if (!scrolling) {
@@ -263,11 +262,11 @@ object TouchHandler {
 
         val target: Node = if (downUp) {
             findNodeAt(pane, sceneX, sceneY)
-                ?: (pane as Node)
+                ?: pane
         } else {
             // A release goes to the node that got the press, even if the finger moved off it.
             pressedNode ?: findNodeAt(pane, sceneX, sceneY)
-            ?: (pane as Node)
+            ?: pane
         }
 
         // Convert the calculated scene coordinates back to the target's local coordinates
