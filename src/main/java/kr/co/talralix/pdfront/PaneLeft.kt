@@ -85,10 +85,10 @@ object PaneLeft : BorderPane() {
                 textField.clear()
                 hotkeyField.clear()
                 savedHotkey = null
-                // Defaults match the initial texts set in init: 150 wide, 100 high, font 24.
-                buttonWidth.text = "150"
-                buttonHeight.text = "100"
-                buttonFontSize.text = "24"
+                // The same defaults as set in init.
+                buttonWidth.text = SharedData.defaultButtonWidth.toInt().toString()
+                buttonHeight.text = SharedData.defaultButtonHeight.toInt().toString()
+                buttonFontSize.text = SharedData.defaultButtonFontSize.toInt().toString()
             }
         }
 
@@ -151,12 +151,12 @@ object PaneLeft : BorderPane() {
         buttonWidth.textFormatter = TextFormatter<String> { change ->
             if (change.controlNewText.matches(Regex("\\d*"))) change else null
         }
-        // This assignment passes through the formatter set above, and "150" is accepted.
-        buttonWidth.text = "150"
+        // This assignment passes through the formatter set above, and the digits are accepted.
+        buttonWidth.text = SharedData.defaultButtonWidth.toInt().toString()
 
-        val label0 = Label(SharedData.msg.getString("pane.left.button_width_label"))
-        label0.style = "-fx-text-fill: #FFFFFF; -fx-font-weight: bold;"
-        gridPane.add(label0, 0, 0)
+        val widthLabel = Label(SharedData.msg.getString("pane.left.button_width_label"))
+        widthLabel.style = "-fx-text-fill: #FFFFFF; -fx-font-weight: bold;"
+        gridPane.add(widthLabel, 0, 0)
         gridPane.add(buttonWidth, 1, 0)
         buttonWidth.setOnAction {
             fireAddOrSaveButton()
@@ -166,11 +166,11 @@ object PaneLeft : BorderPane() {
         buttonHeight.textFormatter = TextFormatter<String> { change ->
             if (change.controlNewText.matches(Regex("\\d*"))) change else null
         }
-        buttonHeight.text = "100"
+        buttonHeight.text = SharedData.defaultButtonHeight.toInt().toString()
 
-        val label1 = Label(SharedData.msg.getString("pane.left.button_height_label"))
-        label1.style = "-fx-text-fill: #FFFFFF; -fx-font-weight: bold;"
-        gridPane.add(label1, 0, 1)
+        val heightLabel = Label(SharedData.msg.getString("pane.left.button_height_label"))
+        heightLabel.style = "-fx-text-fill: #FFFFFF; -fx-font-weight: bold;"
+        gridPane.add(heightLabel, 0, 1)
         gridPane.add(buttonHeight, 1, 1)
         buttonHeight.setOnAction {
             fireAddOrSaveButton()
@@ -180,11 +180,11 @@ object PaneLeft : BorderPane() {
         buttonFontSize.textFormatter = TextFormatter<String> { change ->
             if (change.controlNewText.matches(Regex("\\d*"))) change else null
         }
-        buttonFontSize.text = "24"
+        buttonFontSize.text = SharedData.defaultButtonFontSize.toInt().toString()
 
-        val label2 = Label(SharedData.msg.getString("pane.left.button_font_size_label"))
-        label2.style = "-fx-text-fill: #FFFFFF; -fx-font-weight: bold;"
-        gridPane.add(label2, 0, 2)
+        val fontSizeLabel = Label(SharedData.msg.getString("pane.left.button_font_size_label"))
+        fontSizeLabel.style = "-fx-text-fill: #FFFFFF; -fx-font-weight: bold;"
+        gridPane.add(fontSizeLabel, 0, 2)
         gridPane.add(buttonFontSize, 1, 2)
         buttonFontSize.setOnAction {
             fireAddOrSaveButton()
@@ -239,8 +239,7 @@ object PaneLeft : BorderPane() {
             val file = chooser.showOpenDialog(SharedData.stage)
 
             if (file != null) {
-                val filePath = file.absolutePath
-                println(filePath)
+                println(file.absolutePath)
             }
 
             val importAppList = if (file == null) {
@@ -288,8 +287,7 @@ object PaneLeft : BorderPane() {
             val file = chooser.showOpenDialog(SharedData.stage)
 
             if (file != null) {
-                val filePath = file.absolutePath
-                println(filePath)
+                println(file.absolutePath)
             }
 
             val importAppList = if (file == null) {
@@ -313,8 +311,8 @@ object PaneLeft : BorderPane() {
         // Export does not require a selected app pane; it writes whatever apps the dialog returns.
         exportButtons.setOnAction {
             val dialog = ExportAppSelectDialog()
-            val selectedApp = dialog.showAndWait()
-            selectedApp.ifPresent { apps ->
+            val selectedApps = dialog.showAndWait()
+            selectedApps.ifPresent { apps ->
                 if (apps.isEmpty()) return@ifPresent
 
                 val chooser = FileChooser()
@@ -323,20 +321,19 @@ object PaneLeft : BorderPane() {
                 chooser.extensionFilters.add(FileChooser.ExtensionFilter("JSON Files", "*.json"))
                 chooser.initialDirectory = initDir
 
-                val fileT = chooser.showSaveDialog(SharedData.stage)
-                val file = if (fileT != null) {
+                val chosenFile = chooser.showSaveDialog(SharedData.stage)
+                val file = if (chosenFile != null) {
                     // The extension check ignores case. "buttons" becomes "buttons.json", and
                     // "A.JSON" is kept as is.
-                    if (fileT.name.lowercase().endsWith(".json")) {
-                        fileT
+                    if (chosenFile.name.lowercase().endsWith(".json")) {
+                        chosenFile
                     } else {
-                        File(fileT.parentFile, fileT.name + ".json")
+                        File(chosenFile.parentFile, chosenFile.name + ".json")
                     }
                 } else {
                     return@ifPresent
                 }
-                val filePath = file.absolutePath
-                println(filePath)
+                println(file.absolutePath)
 
                 // prettyPrint only affects the written file; ignoreUnknownKeys matters only when
                 // decoding.
