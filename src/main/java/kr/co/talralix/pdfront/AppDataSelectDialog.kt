@@ -39,13 +39,11 @@ class AppDataSelectDialog : Dialog<TargetAppData>() {
         dialogPane.content = listView
 
         // 버튼 추가
-        val buttonType1 = ButtonType.OK
-        val buttonType2 = ButtonType.CANCEL
-        dialogPane.buttonTypes.addAll(buttonType1, buttonType2)
+        dialogPane.buttonTypes.addAll(ButtonType.OK, ButtonType.CANCEL)
 
         // OK returns the selection, which is null if nothing is picked. Cancel returns null.
         setResultConverter {
-            if (it == buttonType1) {
+            if (it == ButtonType.OK) {
                 listView.selectionModel.selectedItem
             } else null
         }

@@ -28,8 +28,8 @@ class AppPane(val appData: TargetAppData) : FlowPane() {
      */
     private fun addButtonInner(buttonData: UserButtonData) {
         // 이미 같은 이름의 버튼이 있으면 추가하지 않습니다.
-        for (buttonDataT in appData.buttons) {
-            if (buttonDataT.name == buttonData.name) {
+        for (existingButtonData in appData.buttons) {
+            if (existingButtonData.name == buttonData.name) {
                 val msg =
                     MessageFormat.format(
                         SharedData.msg.getString("pane.right.already_same_button_name"),

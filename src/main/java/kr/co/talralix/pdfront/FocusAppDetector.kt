@@ -99,14 +99,14 @@ object FocusAppDetector {
             }
             
             // 이전에 감지된 것과 같으면 무시.
-            val previousApp2 = previousApp
+            val lastDetectedApp = previousApp
             // Updates selectedApp only when the window differs from the last one detected, not on
             // every tick.
-            if (previousApp2 == null) {
+            if (lastDetectedApp == null) {
                 previousApp = currentApp
             }
             else {
-                if (currentApp.isSame(previousApp2, true)) {
+                if (currentApp.isSame(lastDetectedApp, true)) {
                     return
                 }
                 

@@ -36,8 +36,7 @@ class ImportSelectDialog(apps: Array<ExportAppData>) : Dialog<ExportAppData>() {
         }
 
         dialogPane.content = listView
-        val buttonTypes = dialogPane.buttonTypes
-        buttonTypes.addAll(ButtonType.OK, ButtonType.CANCEL)
+        dialogPane.buttonTypes.addAll(ButtonType.OK, ButtonType.CANCEL)
 
         // Yields null on Cancel, or on OK with nothing selected.
         setResultConverter { buttonType ->

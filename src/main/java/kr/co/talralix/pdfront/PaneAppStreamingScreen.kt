@@ -19,7 +19,7 @@ object PaneAppStreamingScreen : StackPane() {
     @Volatile
     var streamingApp: AppWindow? = null
 
-    private val label1 = Label(SharedData.msg.getString("pane.appstreaming.title"))
+    private val titleLabel = Label(SharedData.msg.getString("pane.appstreaming.title"))
     private val appName = Label("")
     private val appExec = Label("")
 
@@ -35,13 +35,13 @@ object PaneAppStreamingScreen : StackPane() {
     private var captureThread: Thread? = null
 
     init {
-        label1.textFill = Color.WHITE
+        titleLabel.textFill = Color.WHITE
         appName.textFill = Color.WHITE
         appExec.textFill = Color.WHITE
 
         VBox(10.0).apply {
             alignment = Pos.CENTER
-            children.addAll(label1, appName, appExec)
+            children.addAll(titleLabel, appName, appExec)
         }.also { children.add(it) } // 자식 1개만 추가
     }
 

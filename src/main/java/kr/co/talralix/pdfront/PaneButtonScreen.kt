@@ -43,7 +43,6 @@ object PaneButtonScreen: AnchorPane() {
         appExec.style = "-fx-text-fill: white;"
         setRightAnchor(appExec, 5.0)
         setBottomAnchor(appExec, 5.0)
-        scrollPane.isFitToWidth = true
         scrollPane.styleClass.add("pane-right-bg-color")
         vBox.styleClass.add("pane-right-bg-color")
         vBox.isFillWidth = true
@@ -128,10 +127,8 @@ object PaneButtonScreen: AnchorPane() {
      * replaces the current one.
      */
     private fun setAppPane(appData: TargetAppData?, appWindow: AppWindow? = null) {
-        val appPaneNew: AppPane?
         if (appData != null) {
-            appPaneNew = AppPane(appData)
-            val preivousAppPane = appPane
+            val appPaneNew = AppPane(appData)
             appPane = appPaneNew
             AnchorPane.setTopAnchor(appPaneNew, 10.0)
             AnchorPane.setLeftAnchor(appPaneNew, 10.0)
@@ -140,11 +137,9 @@ object PaneButtonScreen: AnchorPane() {
             appName.text = "[${appData.className}] - [${appWindow?.windowTitle}/${appWindow?.iconHash}]"
             appExec.text = appData.exePath
         } else {
-            appPaneNew = null
-            appPane = appPaneNew
-            scrollPane.content = appPaneNew
+            appPane = null
+            scrollPane.content = null
         }
-        return
     }
 
     fun updateAppInfo(appWindow: AppWindow?) {
@@ -167,9 +162,9 @@ object PaneButtonScreen: AnchorPane() {
         for (appData in AppConfig.data.targetApps) {
             // Saved entries are wrapped as an AppWindow with only class name, exe path and icon
             // hash filled, so isSame can compare them with the live window.
-            val appWindowT = AppWindow(
+            val savedAppWindow = AppWindow(
                 appData.className, appData.exePath, "", appData.iconHash, 0, false)
-            if (appWindow.isSame(appWindowT, true)) {
+            if (appWindow.isSame(savedAppWindow, true)) {
                 for (buttonData in appData.buttons) {
                     println("  Button: ${buttonData.name} with hotkey ${buttonData.hotkey}")
                 }

@@ -47,7 +47,7 @@ object PaneTop : AnchorPane() {
             field = value
             if (value != null) {
                 usbDeviceInfo.text = "USB Device: " +
-                        value?.serialNumber + " (${
+                        value.serialNumber + " (${
                     Integer.toString(value.vid, 16).uppercase()}:${
                     Integer.toString(value.pid, 16).uppercase()}) ${
                     value.deviceName} v${value.firmwareVersion}/${value.hardwareVersion}"
@@ -100,17 +100,17 @@ object PaneTop : AnchorPane() {
                         println("Screen Device opened successfully: ${device.serialNumber}")
                         // The touch interface is opened from the screen device, and both must
                         // open. If the touch side fails, the screen device is closed again.
-                        val screenDevice = LJJSUSBDeviceTouch.openDevice(device)
-                        if (screenDevice != null) {
-                            println("Touch Device opened successfully: ${screenDevice.path}")
+                        val touchDevice = LJJSUSBDeviceTouch.openDevice(device)
+                        if (touchDevice != null) {
+                            println("Touch Device opened successfully: ${touchDevice.path}")
                             AppConfig.setLastSerial(selectedSerial)
                             // The device is published and ScreenStreamer started before
                             // startStreaming. startStreaming reads ScreenStreamer's screen size
                             // and returns early when it is zero.
                             SharedData.usbDevice = device
                             ScreenStreamer.start(device)
-                            SharedData.hidDevice = screenDevice
-                            TouchHandler.start(screenDevice)
+                            SharedData.hidDevice = touchDevice
+                            TouchHandler.start(touchDevice)
                             PaneButtonScreen.startStreaming()
                         } else {
                             println("Failed to open touch device for screen device with serial: $selectedSerial")

@@ -70,7 +70,7 @@ class UserButton(private val userButtonData: UserButtonData, private val appPane
         }
 
         // Set button behavior (sending hotkey)
-        this.setOnAction { event ->
+        this.setOnAction {
             println("Button '${userButtonData.name}' clicked! Hotkey: ${Helper.hotkeyToString(userButtonData.hotkey)}")
 
             // When the app window is not focused, a click only logs.
